@@ -438,6 +438,7 @@ import org.json.JSONObject;
 			}
 			HttpAsyncManager httpAsyncManager = HttpAsyncManager.getInstance();
 			RunSyncMethodRunnable asyncRunnable = new RunSyncMethodRunnable.Builder(this, asyncInterface, "syncTo")
+					.deviceType(device_type).deviceId(device_id).alias(alias)
 					.fileId(fileId).rawFile(raw_file).share(share).build();
 			httpAsyncManager.excuteAsyncAction(asyncRunnable);
 			return syncResult;
@@ -540,6 +541,7 @@ import org.json.JSONObject;
 			}
 			HttpAsyncManager httpAsyncManager = HttpAsyncManager.getInstance();
 			RunSyncMethodRunnable asyncRunnable = new RunSyncMethodRunnable.Builder(this, asyncInterface, "syncFrom")
+					.deviceType(device_type).deviceId(device_id)
 					.fileId(fileId).rawFile(raw_file).share(share).build();
 			httpAsyncManager.excuteAsyncAction(asyncRunnable);
 			return syncResult;

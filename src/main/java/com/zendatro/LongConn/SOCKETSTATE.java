@@ -1,0 +1,5 @@
+package com.zendatro.LongConn;
+
+public enum SOCKETSTATE {
+	OPEN, CLOSED
+}

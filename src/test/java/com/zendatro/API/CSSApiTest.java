@@ -1,0 +1,125 @@
+package com.zendatro.API;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class CSSApiTest extends CloudCase {
+
+	@Test
+	public void routesAreKeptAndReusedWithinTheirTtl() {
+		SharedPreferences hosts = context.getSharedPreferences("HostPorts", Context.MODE_PRIVATE);
+		String route = hosts.getString("0", null);
+		assertTrue(route.contains("direct_push"));
+		assertEquals(3600, hosts.getInt("expireDuration", 0));
+		assertEquals(200, (int) api.account("info", null, true).getStatus());
+		hosts.edit().putString("0", route.replaceFirst("\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[\\d+", "$01")).commit();
+		assertTrue(CSSApi.checkHostports(context));
+		assertEquals(CSSApi.getGetTokenHost(), "localhost:" + route.replaceAll(".*\"sso\":\\{[^\\[]*\\[(\\d+).*", "$1") + "1");
+		CSSApi.getHostFromLocalSrc(route);
+	}
+
+	@Test
+	public void controlThenResourceGivesTheValueBack() throws Exception {
+		HashMap<String, String> set = new HashMap<String, String>();
+		set.put("power", "on & bright");
+		assertEquals("on & bright", new JSONObject(api.control("lamp", "l1", "set", set, true).getResp()).getString("power"));
+		CSSResult<Integer, String> state = api.resource("lamp", "l1", "state", null, true);
+		assertEquals(200, (int) state.getStatus());
+		assertEquals("on & bright", new JSONObject(state.getResp()).getString("power"));
+		assertEquals("bind", new JSONObject(api.dev("bind", set, true).getResp()).getString("op"));
+		assertEquals(USER, new JSONObject(api.account("info", null, true).getResp()).getString("user"));
+	}
+
+	@Test
+	public void asyncCallsAnswerThroughTheCallback() throws Exception {
+		HashMap<String, String> set = new HashMap<String, String>();
+		set.put("level", "7");
+		api.control("lamp", "l2", "set", set, false);
+		assertEquals("set", nextResult()[0]);
+		api.resource("lamp", "l2", "state", null, false);
+		Object[] state = nextResult();
+		assertEquals("state", state[0]);
+		assertEquals("7", new JSONObject((String) ((CSSResult<?, ?>) state[1]).getResp()).getString("level"));
+		api.dev("bind", null, false);
+		api.account("info", null, false);
+		assertEquals(200, ((CSSResult<?, ?>) nextResult()[1]).getStatus());
+		assertEquals(200, ((CSSResult<?, ?>) nextResult()[1]).getStatus());
+	}
+
+	@Test
+	public void tokenIsKeptRenewedOn401AndCleared() {
+		SharedPreferences oauth = context.getSharedPreferences("oauth", Context.MODE_PRIVATE);
+		assertEquals(200, (int) api.account("info", null, true).getStatus());
+		String token = oauth.getString("token", null);
+		assertNotNull(token);
+		cloud.forgetTokens();
+		assertEquals(200, (int) api.account("info", null, true).getStatus());
+		assertNotEquals(token, oauth.getString("token", null));
+		CSSApi.clearCache(context);
+		assertNull(oauth.getString("token", null));
+	}
+
+	@Test
+	public void refusedCalls() {
+		assertEquals(401, (int) new CSSApi(context, KEY, SECRET, USER, "wrong").account("info", null, true).getStatus());
+		assertEquals(1011, (int) new CSSApi(context, KEY, SECRET, null, PASSWORD).account("info", null, true).getStatus());
+		assertEquals(200, (int) api.account("info", null, true).getStatus());
+		// the kept token with a signature of another secret
+		assertEquals(400, (int) new CSSApi(context, KEY, "other-secret", USER, PASSWORD).account("info", null, true).getStatus());
+		assertEquals(400, (int) api.resource("lamp", "l1", "bad op", null, true).getStatus());
+		assertEquals(400, (int) api.control("lamp", null, "set", null, true).getStatus());
+		assertEquals(400, (int) api.dev("", null, true).getStatus());
+	}
+
+	@Test
+	public void callMovesOnFromADeadPort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int dead = socket.getLocalPort();
+		socket.close();
+		String live = CSSApi.getGetTokenHost().split(":")[1];
+		String service = "{\"host\":\"localhost\",\"ports\":[" + dead + "," + live + "],\"ttl\":3600}";
+		CSSApi.getHostFromLocalSrc("{\"api\":" + service + ",\"sso\":" + service + ",\"file\":" + service + "}");
+		try {
+			assertEquals(200, (int) api.account("info", null, true).getStatus());
+			assertEquals("localhost:" + live, CSSApi.getGetTokenHost());
+		} finally {
+			// past the last port: back to the first host's first port
+			assertTrue(new CSSApi.SwichedHost("", 1, "-1").invoke().isLoopDone());
+		}
+	}
+
+	@Test
+	public void uncaughtExceptionIsRecordedAndHandedOn() throws Exception {
+		final Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				handedOn[0] = ex;
+			}
+		});
+		new CSSApi(context, KEY, SECRET, USER, PASSWORD);
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				throw new IllegalStateException("boom");
+			}
+		});
+		thread.start();
+		thread.join();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("boom", handedOn[0].getMessage());
+		assertTrue(context.getSharedPreferences("oauth", Context.MODE_PRIVATE).getString("exceptions", "").contains("boom"));
+	}
+}
