@@ -162,17 +162,18 @@ public class CloudStandIn implements HttpHandler, Runnable {
 			throw new Refusal(400);
 		}
 		String repo = params.get("repo");
-		byte[] copy = repos.containsKey(repo) ? repos.get(repo) : new byte[0];
+		String repoKey = device + "/" + repo;
+		byte[] copy = repos.containsKey(repoKey) ? repos.get(repoKey) : new byte[0];
 		if (op.equals("syncto_req")) {
 			JSONObject sums = new JSONObject(RsyncUtils.gen_hashmap(repo, copy, copy.length / 3, Integer.parseInt(params.get("share"))));
 			String token = UUID.randomUUID().toString();
-			syncTokens.put(token, repo);
+			syncTokens.put(token, repoKey);
 			return sums.put("tk", token).toString().getBytes(StandardCharsets.UTF_8);
 		} else if (op.equals("syncto_done")) {
-			if (!repo.equals(syncTokens.remove(params.get("token")))) {
+			if (!repoKey.equals(syncTokens.remove(params.get("token")))) {
 				throw new Refusal(400);
 			}
-			repos.put(repo, RsyncUtils.generateNewFile(copy, MiscUtil.decodeBase64(params.get("fs")), copy.length / 3));
+			repos.put(repoKey, RsyncUtils.generateNewFile(copy, MiscUtil.decodeBase64(params.get("fs")), copy.length / 3));
 			return json("ts", System.currentTimeMillis() / 1000);
 		} else if (op.equals("syncfrom_req")) {
 			return json("repo", repo, "fs", MiscUtil.encodeBase64(RsyncUtils.produce_asm(copy, params)));
