@@ -34,6 +34,7 @@ public class CmdTransmitService {
 
 	public boolean initializeCmdLongConn() {
 		closeCommandSocket();
+		cmdSocket = null;
 		try {
 			cmdSocket = open("cmd " + token);
 		} catch (IOException e) {

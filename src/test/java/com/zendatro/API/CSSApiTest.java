@@ -24,6 +24,7 @@ public class CSSApiTest extends CloudCase {
 		assertTrue(route.contains("direct_push"));
 		assertEquals(3600, hosts.getInt("expireDuration", 0));
 		assertEquals(200, (int) api.account("info", null, true).getStatus());
+		// the kept route with "1" after the sso port
 		hosts.edit().putString("0", route.replaceFirst("\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[\\d+", "$01")).commit();
 		assertTrue(CSSApi.checkHostports(context));
 		assertEquals(CSSApi.getGetTokenHost(), "localhost:" + route.replaceAll(".*\"sso\":\\{[^\\[]*\\[(\\d+).*", "$1") + "1");
