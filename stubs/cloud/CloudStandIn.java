@@ -157,10 +157,20 @@ public class CloudStandIn implements HttpHandler, Runnable {
 			if (op.equals("file_tk") || op.equals("filetk_multi")) {
 				return fileToken(op.equals("file_tk") ? params.get("r") : params.get("params"));
 			}
-			return new JSONObject(devices.get(device)).toString().getBytes(StandardCharsets.UTF_8);
-		} else if (!path[1].equals("ctrl") || !verb.equals("POST")) {
+		} else if (path[1].equals("ctrl") && verb.equals("POST")) {
+			byte[] synced = sync(op, device, params);
+			if (synced != null) {
+				return synced;
+			}
+			devices.get(device).putAll(params);
+		} else {
 			throw new Refusal(400);
 		}
+		return new JSONObject(devices.get(device)).toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	// The sync operations on the device's copy of the repo; null for any other operation.
+	private byte[] sync(String op, String device, HashMap<String, String> params) throws Exception {
 		String repo = params.get("repo");
 		String repoKey = device + "/" + repo;
 		byte[] copy = repos.containsKey(repoKey) ? repos.get(repoKey) : new byte[0];
@@ -178,8 +188,7 @@ public class CloudStandIn implements HttpHandler, Runnable {
 		} else if (op.equals("syncfrom_req")) {
 			return json("repo", repo, "fs", MiscUtil.encodeBase64(RsyncUtils.produce_asm(copy, params)));
 		}
-		devices.get(device).putAll(params);
-		return new JSONObject(devices.get(device)).toString().getBytes(StandardCharsets.UTF_8);
+		return null;
 	}
 
 	private void checkSign(String url, HashMap<String, String> params, String verb, String sign) throws Refusal {
