@@ -2,7 +2,8 @@ package cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zendatro.oauth.MiscUtil;
 import com.zendatro.oauth.OAuthUtil;
 import com.zendatro.oauth.RsyncUtils;
@@ -27,20 +28,23 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the device cloud, which is not rebuilt. On this machine only, with all state in memory, it serves the
- * SDK's HTTP API on the port of the setting CSS_GEN_TK_HOST and the long connection on a port of its own, for one
- * user and one app key. It answers the API paths with 200, 400, 401 or 500 only.
+ * SDK's HTTPS API (with the JVM's default key store, set in pom.xml) on the port of the setting CSS_GEN_TK_HOST and
+ * the long connection on a port of its own, for one user and one app key. It answers the API paths with 200, 400, 401
+ * or 500 only.
  */
 public class CloudStandIn implements HttpHandler, Runnable {
 	private final String apiKey;
 	private final String apiSecret;
 	private final String user;
 	private final String password;
-	private final HttpServer http;
+	private final HttpsServer http;
 	private final ServerSocket longConn;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final Map<String, ArrayList<String>> fileTokens = new ConcurrentHashMap<String, ArrayList<String>>();
@@ -57,14 +61,15 @@ public class CloudStandIn implements HttpHandler, Runnable {
 		}
 	}
 
-	public CloudStandIn(String apiKey, String apiSecret, String user, String password) throws IOException {
+	public CloudStandIn(String apiKey, String apiSecret, String user, String password) throws Exception {
 		this.apiKey = apiKey;
 		this.apiSecret = apiSecret;
 		this.user = user;
 		this.password = password;
 		String host = System.getenv("CSS_GEN_TK_HOST");
 		InetAddress loopback = InetAddress.getLoopbackAddress();
-		http = HttpServer.create(new InetSocketAddress(loopback, Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 0);
+		http = HttpsServer.create(new InetSocketAddress(loopback, Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		http.createContext("/", this);
 		http.start();
 		longConn = new ServerSocket(0, 50, loopback);
@@ -98,7 +103,7 @@ public class CloudStandIn implements HttpHandler, Runnable {
 
 	private byte[] answer(HttpExchange exchange) throws Exception {
 		String verb = exchange.getRequestMethod();
-		String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
+		String url = "https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		HashMap<String, String> params = parse(exchange.getRequestURI().getRawQuery());

@@ -54,15 +54,15 @@ import org.json.JSONObject;
 	private static String LOGIN_URL;
 
 	private static void initAddress() {
-		GEN_TK = "http://" + GET_TOKEN_HOST + "/gen_tk";
+		GEN_TK = "https://" + GET_TOKEN_HOST + "/gen_tk";
 	}
 
 	// REST API
-	private static final String resUrl = "http://%s/res/%s/%s/%s";
-	private static final String ctrlUrl = "http://%s/ctrl/%s/%s/%s";
-	private static final String upUrl = "http://%s/up";
-	private static final String downUrl = "http://%s/down";
-	private static final String downMultiUrl = "http://%s/down_multi";
+	private static final String resUrl = "https://%s/res/%s/%s/%s";
+	private static final String ctrlUrl = "https://%s/ctrl/%s/%s/%s";
+	private static final String upUrl = "https://%s/up";
+	private static final String downUrl = "https://%s/down";
+	private static final String downMultiUrl = "https://%s/down_multi";
 	// shared preference names
 	private static final String OAUTH_SP_TITLE = "oauth";
 	private static final String HOST_SP_TITLE = "HostPorts";
@@ -175,7 +175,9 @@ import org.json.JSONObject;
 		} else if (retryCount == 0 && "401".equals(resp_tk[0])) {
 			return initLongConnection(1);
 		}
-		fileSocketReadyCallback.onGetOauthTokenFailed();
+		if (fileSocketReadyCallback != null) {
+			fileSocketReadyCallback.onGetOauthTokenFailed();
+		}
 		return false;
 	}
 
@@ -376,7 +378,7 @@ import org.json.JSONObject;
 			return devResult;
 		}
 
-		String url = "http://" + HOST + "/dev/" + operation;
+		String url = "https://" + HOST + "/dev/" + operation;
 
 		if (isSync) {
 			String[] resp = runEngine("POST", url, dict);
@@ -404,7 +406,7 @@ import org.json.JSONObject;
 			return accountResult;
 		}
 
-		String url = "http://" + HOST + "/account/" + operation;
+		String url = "https://" + HOST + "/account/" + operation;
 
 		if (isSync) {
 			String[] resp = runEngine("GET", url, dict);
@@ -576,6 +578,10 @@ import org.json.JSONObject;
 				files = jsonObject.getString("fs");
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (files == null) {
+				syncResult.set(400, null);
+				return syncResult;
 			}
 
 			syncResult.set(Integer.valueOf(resp[0]),
@@ -895,6 +901,7 @@ import org.json.JSONObject;
 			hostPort = ServerHostHanlder.getHostPort(ipArrayList);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		if (hostPort.size() == 0) {
 			return false;
@@ -974,6 +981,7 @@ import org.json.JSONObject;
 				myResult = false;
 			} else {
 				Log.e("", "SwichedHost:----" + portsIndex);
+				String oldHost = HOST;
 				portsIndex++;
 				if (portsIndex == portSize) {
 					String hostJson;
@@ -989,7 +997,6 @@ import org.json.JSONObject;
 						getHostFromLocalSrc(hostJson);
 					}
 				}
-				String oldHost = HOST;
 				if (currentHostPorts == null) {
 					return this;
 				}

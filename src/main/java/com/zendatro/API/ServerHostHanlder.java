@@ -30,7 +30,7 @@ public class ServerHostHanlder {
 		Gson gson = new Gson();
 		for (String ip : ips) {
 			String address = ip.contains(":") ? "[" + ip + "]" : ip;
-			String[] resp = CSSHttpUtil.httpGet("http://" + address + ":" + port + "/routes", null, null);
+			String[] resp = CSSHttpUtil.httpGet("https://" + address + ":" + port + "/routes", null, null);
 			if (resp[0].equals("200")) {
 				JSONArray routes = new JSONArray(resp[1]);
 				for (int i = 0; i < routes.length(); i++) {

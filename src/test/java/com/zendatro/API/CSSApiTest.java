@@ -1,6 +1,7 @@
 package com.zendatro.API;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +29,7 @@ import org.junit.Test;
 public class CSSApiTest extends CloudCase {
 
 	@Test
-	public void routesAreKeptAndReusedWithinTheirTtl() {
+	public void routesAreKeptAndReusedWithinTheirTtl() throws Exception {
 		SharedPreferences hosts = context.getSharedPreferences("HostPorts", Context.MODE_PRIVATE);
 		String route = hosts.getString("0", null);
 		assertTrue(route.contains("direct_push"));
@@ -28,6 +39,21 @@ public class CSSApiTest extends CloudCase {
 		hosts.edit().putString("0", route.replaceFirst("\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[\\d+", "$01")).commit();
 		assertTrue(CSSApi.checkHostports(context));
 		assertEquals(CSSApi.getGetTokenHost(), "localhost:" + route.replaceAll(".*\"sso\":\\{[^\\[]*\\[(\\d+).*", "$1") + "1");
+		// a route server that answers what is not JSON
+		HttpsServer notJson = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		notJson.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		notJson.createContext("/routes", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 3);
+				exchange.getResponseBody().write("<a>".getBytes());
+				exchange.close();
+			}
+		});
+		notJson.start();
+		CSSApi.getHostFromLocalSrc(route.replaceFirst("(\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[)\\d+", "$1" + notJson.getAddress().getPort()));
+		assertFalse(CSSApi.getHostsFromRoutes(context));
+		notJson.stop(0);
 		CSSApi.getHostFromLocalSrc(route);
 	}
 
@@ -85,20 +111,30 @@ public class CSSApiTest extends CloudCase {
 	}
 
 	@Test
-	public void callMovesOnFromADeadPort() throws Exception {
+	public void callMovesOnFromADeadHostAndADeadPort() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
-		int dead = socket.getLocalPort();
+		String dead = String.valueOf(socket.getLocalPort());
 		socket.close();
 		String live = CSSApi.getGetTokenHost().split(":")[1];
-		String service = "{\"host\":\"localhost\",\"ports\":[" + dead + "," + live + "],\"ttl\":3600}";
-		CSSApi.getHostFromLocalSrc("{\"api\":" + service + ",\"sso\":" + service + ",\"file\":" + service + "}");
+		SharedPreferences hosts = context.getSharedPreferences("HostPorts", Context.MODE_PRIVATE);
+		hosts.edit().putString("1", hosts.getString("0", null)).commit();
 		try {
+			// a first host whose one port is dead: on to the second host
+			CSSApi.getHostFromLocalSrc(route(dead));
+			assertEquals(200, (int) api.account("info", null, true).getStatus());
+			assertEquals("localhost:" + live, CSSApi.getGetTokenHost());
+			// on to the host's next port
+			CSSApi.getHostFromLocalSrc(route(dead + "," + live));
 			assertEquals(200, (int) api.account("info", null, true).getStatus());
 			assertEquals("localhost:" + live, CSSApi.getGetTokenHost());
 		} finally {
-			// past the last port: back to the first host's first port
+			// past the last port and host: back to the first host's first port
 			assertTrue(new CSSApi.SwichedHost("", 1, "-1").invoke().isLoopDone());
 		}
+	}
+	private static String route(String ports) {
+		String service = "{\"host\":\"localhost\",\"ports\":[" + ports + "],\"ttl\":3600}";
+		return "{\"api\":" + service + ",\"sso\":" + service + ",\"file\":" + service + "}";
 	}
 
 	@Test
