@@ -134,6 +134,9 @@ import org.json.JSONObject;
 				path = swichedHost.getPath();
 				continue;
 			}
+			if (!resp_tk[0].equals("200")) {
+				return resp_tk;
+			}
 			dict = packSignature(verb, path, dict, resp_tk);
 			String[] resp = null;
 			if (verb.equals("GET")) {

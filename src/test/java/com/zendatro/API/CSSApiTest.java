@@ -39,10 +39,10 @@ public class CSSApiTest extends CloudCase {
 		hosts.edit().putString("0", route.replaceFirst("\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[\\d+", "$01")).commit();
 		assertTrue(CSSApi.checkHostports(context));
 		assertEquals(CSSApi.getGetTokenHost(), "localhost:" + route.replaceAll(".*\"sso\":\\{[^\\[]*\\[(\\d+).*", "$1") + "1");
-		// a route server that answers what is not JSON
+		// a route and token server that answers what is not JSON
 		HttpsServer notJson = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		notJson.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		notJson.createContext("/routes", new HttpHandler() {
+		notJson.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				exchange.sendResponseHeaders(200, 3);
@@ -53,6 +53,8 @@ public class CSSApiTest extends CloudCase {
 		notJson.start();
 		CSSApi.getHostFromLocalSrc(route.replaceFirst("(\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[)\\d+", "$1" + notJson.getAddress().getPort()));
 		assertFalse(CSSApi.getHostsFromRoutes(context));
+		CSSApi.clearCache(context);
+		assertEquals(500, (int) api.account("info", null, true).getStatus());
 		notJson.stop(0);
 		CSSApi.getHostFromLocalSrc(route);
 	}
