@@ -51,7 +51,7 @@ public class CSSApiTest extends CloudCase {
 			}
 		});
 		notJson.start();
-		CSSApi.getHostFromLocalSrc(route.replaceFirst("(\"sso\":\\{\"host\":\"localhost\",\"ports\":\\[)\\d+", "$1" + notJson.getAddress().getPort()));
+		CSSApi.getHostFromLocalSrc(route(String.valueOf(notJson.getAddress().getPort())));
 		assertFalse(CSSApi.getHostsFromRoutes(context));
 		CSSApi.clearCache(context);
 		assertEquals(500, (int) api.account("info", null, true).getStatus());
