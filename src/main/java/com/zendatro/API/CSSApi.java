@@ -893,7 +893,7 @@ import org.json.JSONObject;
 	public static boolean getHostsFromRoutes(Context context) {
 		ArrayList<String> ipArrayList = null;
 		try {
-			ipArrayList = ServerHostHanlder.getIpAddressFromServer();
+			ipArrayList = ServerHostHandler.getIpAddressFromServer();
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 		}
@@ -901,7 +901,7 @@ import org.json.JSONObject;
 			return false;
 		}
 		try {
-			hostPort = ServerHostHanlder.getHostPort(ipArrayList);
+			hostPort = ServerHostHandler.getHostPort(ipArrayList);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;

@@ -13,7 +13,7 @@ import org.json.JSONException;
 /**
  * Finds the routes: the addresses of the token host, and the HostPorts that the first of them to answer serves at /routes.
  */
-public class ServerHostHanlder {
+public class ServerHostHandler {
 
 	public static ArrayList<String> getIpAddressFromServer() throws UnknownHostException {
 		String host = CSSApi.getGetTokenHost();
