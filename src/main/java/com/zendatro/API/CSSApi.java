@@ -259,7 +259,7 @@ import org.json.JSONObject;
 		HttpAsyncManager httpAsyncManager = HttpAsyncManager.getInstance();
 		HttpAsyncRunnable asyncRunnable = new HttpAsyncRunnable();
 		asyncRunnable.setParams(op, verb, path, queryParam);
-		httpAsyncManager.excuteAsyncAction(asyncRunnable);
+		httpAsyncManager.executeAsyncAction(asyncRunnable);
 	}
 	/**
 	 * Register listener <br/>
@@ -445,7 +445,7 @@ import org.json.JSONObject;
 			RunSyncMethodRunnable asyncRunnable = new RunSyncMethodRunnable.Builder(this, asyncInterface, "syncTo")
 					.deviceType(device_type).deviceId(device_id).alias(alias)
 					.fileId(fileId).rawFile(raw_file).share(share).build();
-			httpAsyncManager.excuteAsyncAction(asyncRunnable);
+			httpAsyncManager.executeAsyncAction(asyncRunnable);
 			return syncResult;
 		} else {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -548,7 +548,7 @@ import org.json.JSONObject;
 			RunSyncMethodRunnable asyncRunnable = new RunSyncMethodRunnable.Builder(this, asyncInterface, "syncFrom")
 					.deviceType(device_type).deviceId(device_id)
 					.fileId(fileId).rawFile(raw_file).share(share).build();
-			httpAsyncManager.excuteAsyncAction(asyncRunnable);
+			httpAsyncManager.executeAsyncAction(asyncRunnable);
 			return syncResult;
 		} else {
 			// 同步

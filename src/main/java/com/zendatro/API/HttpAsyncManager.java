@@ -16,7 +16,7 @@ public class HttpAsyncManager {
 		}
 		return instance;
 	}
-	public void excuteAsyncAction(Runnable runnable) {
+	public void executeAsyncAction(Runnable runnable) {
 		executor.execute(runnable);
 	}
 }
