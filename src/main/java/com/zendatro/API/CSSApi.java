@@ -102,13 +102,13 @@ import org.json.JSONObject;
 		sharedPrefHost = context.getApplicationContext().getSharedPreferences(HOST_SP_TITLE, Context.MODE_PRIVATE);
 		CSSCrashHandler.getInstance().init(context.getApplicationContext(), mSharedPreferences);
 	}
-	private int gethostNumber() {
+	private int getHostNumber() {
 		return mSharedPreferences.getInt("whichHost", 1);
 	}
 	private String[] runEngine(String verb, String path, HashMap<String, String> dict) {
 		int retryCount = 0;
 		int maxRetry = 3;
-		final int hostNumber = gethostNumber();
+		final int hostNumber = getHostNumber();
 		while (!needUserName || (username != null && password != null)) {
 			String[] resp_tk = getToken(retryCount);
 
@@ -911,7 +911,7 @@ import org.json.JSONObject;
 		}
 		lastReqTimeSec = System.currentTimeMillis() / 1000;
 		storeDataToLocalSP(context);
-		intRoutesHost();
+		initRoutesHost();
 		return true;
 	}
 
@@ -927,7 +927,7 @@ import org.json.JSONObject;
 
 	}
 
-	private static void intRoutesHost() {
+	private static void initRoutesHost() {
 		currentHostPorts = hostPort.get(hostIndex);
 		setHosts(currentHostPorts);
 	}
