@@ -164,8 +164,8 @@ import org.json.JSONObject;
 		return new String[] { "1011", "username or password cannot be NULL" };
 	}
 
-	public void registerLongConnectionCallback(FileSocketReadyCallback fileSocketReadyCallback2) {
-		fileSocketReadyCallback = fileSocketReadyCallback2;
+	public void registerLongConnectionCallback(FileSocketReadyCallback fileSocketReadyCallback) {
+		this.fileSocketReadyCallback = fileSocketReadyCallback;
 	}
 	public void unregisterLongConnectionCallback() {
 		fileSocketReadyCallback = null;
@@ -894,8 +894,8 @@ import org.json.JSONObject;
 		ArrayList<String> ipArrayList = null;
 		try {
 			ipArrayList = ServerHostHandler.getIpAddressFromServer();
-		} catch (UnknownHostException e1) {
-			e1.printStackTrace();
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
 		}
 		if (ipArrayList == null) {
 			return false;
@@ -955,7 +955,7 @@ import org.json.JSONObject;
 		private String path;
 		private int hostNumber;
 		private String status;
-		private boolean myResult;
+		private boolean switching;
 		private boolean loopDone;// loop done
 		private Context context;
 		public SwichedHost(String path, int hostNumber, String status) {
@@ -964,7 +964,7 @@ import org.json.JSONObject;
 			this.status = status;
 		}
 		public boolean isSwiching() {
-			return myResult;
+			return switching;
 		}
 		public String getPath() {
 			return path;
@@ -981,7 +981,7 @@ import org.json.JSONObject;
 		public SwichedHost invoke() {
 			if (status.equals("200") || status.equals("400") || status.equals("500")) {
 				setWhichHost(hostNumber);
-				myResult = false;
+				switching = false;
 			} else {
 				Log.e("", "SwichedHost:----" + portsIndex);
 				String oldHost = HOST;
@@ -1005,7 +1005,7 @@ import org.json.JSONObject;
 				}
 				setHosts(currentHostPorts);
 				path = path.replaceAll(oldHost, HOST);
-				myResult = true;
+				switching = true;
 			}
 			return this;
 		}
