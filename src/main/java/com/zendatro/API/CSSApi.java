@@ -974,8 +974,8 @@ import org.json.JSONObject;
 		}
 		public void setContext(Context context) {
 			this.context = context;
-			mSharedPreferences = this.context.getApplicationContext().getSharedPreferences(OAUTH_SP_TITLE, context.MODE_PRIVATE);
-			sharedPrefHost = context.getApplicationContext().getSharedPreferences(HOST_SP_TITLE, context.MODE_PRIVATE);
+			mSharedPreferences = this.context.getApplicationContext().getSharedPreferences(OAUTH_SP_TITLE, Context.MODE_PRIVATE);
+			sharedPrefHost = context.getApplicationContext().getSharedPreferences(HOST_SP_TITLE, Context.MODE_PRIVATE);
 
 		}
 		public SwichedHost invoke() {
