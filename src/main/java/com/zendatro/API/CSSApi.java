@@ -222,9 +222,8 @@ import org.json.JSONObject;
 		cmdTransmitService.endFileUpload();
 	}
 	private String[] getToken(int count) {
-		String[] resp_tk = new TokenIssuer(apiKey, apiSecret, username, password, mSharedPreferences).getToken(
+		return new TokenIssuer(apiKey, apiSecret, username, password, mSharedPreferences).getToken(
 				count > 0, GEN_TK, AUTHORIZE_URL, ACCESS_TOKEN_ENDPOINT, LOGIN_URL);
-		return resp_tk;
 	}
 	private void removeSignTk(HashMap<String, String> dict) {
 		if (dict != null) {
@@ -628,9 +627,6 @@ import org.json.JSONObject;
 			url = String.format(upUrl, DOWNHOST);
 			url = url + "?" + "tk" + "=" + token;
 			resp = CSSHttpUtil.httpPost(url, file);
-			if (resp[0] != null && resp[0].equals(String.valueOf(200))) {
-				return resp;
-			}
 		}
 		return resp;
 	}
@@ -668,8 +664,7 @@ import org.json.JSONObject;
 		if (token != null) {
 			url = String.format(downUrl, DOWNHOST);
 			url = url + "?" + "tk" + "=" + token + "&" + "r" + "=" + receipt;
-			byte[] resp = CSSHttpUtil.httpGet(url);
-			return resp;
+			return CSSHttpUtil.httpGet(url);
 		}
 		return null;
 	}
@@ -726,10 +721,7 @@ import org.json.JSONObject;
 		token = jsonObj.optString("tk");
 		by = jsonObj.optString("by");
 
-		String url = null;
-		String[] resp = null;
-
-		url = String.format(upUrl, DOWNHOST);
+		String url = String.format(upUrl, DOWNHOST);
 
 		if (token != null) {
 			hashMap.put("tk", token);
@@ -746,13 +738,10 @@ import org.json.JSONObject;
 		}
 		String queryParam = MiscUtil.joinString(hashMap, false);
 		url = url + "?" + queryParam;
-		resp = CSSHttpUtil.httpPost(url, file);
-
-		return resp;
+		return CSSHttpUtil.httpPost(url, file);
 	}
 
 	public byte[] download(DownloadParam downloadParam) {
-		byte[] resp = null;
 		String share;
 		String token = null;
 		String by = null;
@@ -788,8 +777,7 @@ import org.json.JSONObject;
 		hashMap.put("r", downloadParam.r);
 		String queryParam = MiscUtil.joinString(hashMap, false);
 		url = url + "?" + queryParam;
-		resp = CSSHttpUtil.httpGet(url);
-		return resp;
+		return CSSHttpUtil.httpGet(url);
 	}
 	private String getFileTokenMulti(String device_type, String deviceid, HashMap<String, String> dict) {
 		CSSResult<Integer, String> resource = resource(device_type, deviceid, "filetk_multi", dict, true);
@@ -806,7 +794,6 @@ import org.json.JSONObject;
 		if (list.size() == 0) {
 			return null;
 		}
-		byte[] resp = null;
 		String share;
 
 		StringBuilder sb = new StringBuilder();
@@ -843,14 +830,11 @@ import org.json.JSONObject;
 		return jsonObject;
 	}
 	public byte[] downloadMultiFile(HashMap<String, String> hashMap) {
-		byte[] resp = null;
-
 		String url = String.format(downMultiUrl, DOWNHOST);
 
 		String queryParam = MiscUtil.joinString(hashMap, false);
 		url = url + "?" + queryParam;
-		resp = CSSHttpUtil.httpGet(url);
-		return resp;
+		return CSSHttpUtil.httpGet(url);
 	}
 
 	public static void clearCache(Context context) {
