@@ -51,12 +51,15 @@ public class CSSApiTest extends CloudCase {
 			}
 		});
 		notJson.start();
-		CSSApi.getHostFromLocalSrc(route(String.valueOf(notJson.getAddress().getPort())));
-		assertFalse(CSSApi.getHostsFromRoutes(context));
-		CSSApi.clearCache(context);
-		assertEquals(500, (int) api.account("info", null, true).getStatus());
-		notJson.stop(0);
-		CSSApi.getHostFromLocalSrc(route);
+		try {
+			CSSApi.getHostFromLocalSrc(route(String.valueOf(notJson.getAddress().getPort())));
+			assertFalse(CSSApi.getHostsFromRoutes(context));
+			CSSApi.clearCache(context);
+			assertEquals(500, (int) api.account("info", null, true).getStatus());
+		} finally {
+			notJson.stop(0);
+			CSSApi.getHostFromLocalSrc(route);
+		}
 	}
 
 	@Test
